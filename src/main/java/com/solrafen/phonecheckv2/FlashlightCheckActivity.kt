@@ -1,0 +1,17 @@
+package com.solrafen.phonecheckv2
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class FlashlightCheckActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            // When the check completes, this activity closes and the previous screen returns.
+            FlashlightCheckScreen {
+                finish()
+            }
+        }
+    }
+}
