@@ -2,6 +2,7 @@ package com.solrafen.phonecheckv2
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -14,6 +15,20 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
 import kotlin.math.abs
@@ -95,7 +110,7 @@ class DeviceInfoActivity : ComponentActivity() {
 
         setContent {
             Phonecheckv2Theme {
-                DeviceInfoScreen(deviceInfo = deviceInfo)
+                DeviceInfoScreen(info = deviceInfo)
             }
         }
     }
@@ -134,7 +149,7 @@ class DeviceInfoActivity : ComponentActivity() {
 
         setContent {
             Phonecheckv2Theme {
-                DeviceInfoScreen(deviceInfo = deviceInfo)
+                DeviceInfoScreen(info = deviceInfo)
             }
         }
     }
@@ -169,5 +184,54 @@ class DeviceInfoActivity : ComponentActivity() {
         val label = likelyGB?.let { "~${it}GB端末" } ?: ""
 
         return "$label（使用可能: ${formatGb(totalBytes)}, 空き: ${formatGb(availableBytes)}）"
+    }
+}
+
+/**
+ * Shows the values and records whether the user confirms them.
+ */
+@Composable
+fun DeviceInfoScreen(info: DeviceInfo) {
+    val context = LocalContext.current
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Text("ブランド名: ${info.brand}")
+        Text("機種名: ${info.manufacturer} ${info.model}")
+        Text("Androidバージョン: ${info.androidVersion}")
+        Text("Android ID: ${info.androidId}")
+        Text("IMEI: ${info.imei}")
+        Text("シリアル番号: ${info.serialNumber}")
+        Text("ストレージ: ${info.storageInfo}")
+        Button(onClick = {
+            try {
+                // Throws if no activity handles this settings action; the catch shows a toast
+                // instead of crashing.
+                context.startActivity(Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS))
+            } catch (e: Exception) {
+                Toast.makeText(context, "設定画面を開けませんでした", Toast.LENGTH_SHORT).show()
+            }
+        }, content = { Text("OSセットアップ(ビルド)番号を確認") })
+        Spacer(Modifier.height(24.dp))
+        Text("この情報は正しく表示されていますか？")
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+            // Stores true under "deviceinfo" in "CheckResults". apply writes in the background, so
+            // finish need not wait. The screen closes only when the context is a
+            // ComponentActivity.
+            Button(onClick = {
+                val prefs = context.getSharedPreferences("CheckResults", Context.MODE_PRIVATE)
+                prefs.edit().putBoolean("deviceinfo", true).apply()
+                (context as? ComponentActivity)?.finish()
+            }, content = { Text("はい") })
+            // Stores false under the same key, so a later answer overwrites an earlier one.
+            Button(onClick = {
+                val prefs = context.getSharedPreferences("CheckResults", Context.MODE_PRIVATE)
+                prefs.edit().putBoolean("deviceinfo", false).apply()
+                (context as? ComponentActivity)?.finish()
+            }, content = { Text("いいえ") })
+        }
     }
 }

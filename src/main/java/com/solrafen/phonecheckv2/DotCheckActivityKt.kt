@@ -1,6 +1,9 @@
 package com.solrafen.phonecheckv2
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,7 +24,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
 import kotlinx.coroutines.delay
+
+/**
+ * Hosts DotCheckScreen, which writes "dot" itself and hands its end back here.
+ */
+class DotCheckActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Phonecheckv2Theme {
+                DotCheckScreen(onFinish = { finish() })
+            }
+        }
+    }
+}
 
 @Composable
 fun DotCheckScreen(onFinish: () -> Unit) {

@@ -8,11 +8,8 @@ class ExteriorScratchActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // When the scratch check completes, this activity closes and the previous screen
-            // returns.
-            ScratchCheckScreen {
-                finish() // ✅ ActivityのfinishはOK！
-            }
+            // The screen finishes this activity itself once a choice is saved.
+            ExteriorScratchScreen()
         }
     }
 }

@@ -1,9 +1,14 @@
 package com.solrafen.phonecheckv2
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,6 +21,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,6 +32,59 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
+
+/**
+ * The launcher: LoginScreen first, then the menu once a user ID is stored as "user_number" in the
+ * "LoginPrefs" preferences. Each menu entry starts its own activity.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Phonecheckv2Theme {
+                var loggedIn by remember { mutableStateOf(false) }
+                if (!loggedIn) {
+                    LoginScreen(onLogin = { id ->
+                        getSharedPreferences("LoginPrefs", MODE_PRIVATE).edit()
+                            .putString("user_number", id).apply()
+                        loggedIn = true
+                    })
+                } else {
+                    // The menu draws white text, so it sits on a dark background.
+                    Box(Modifier.fillMaxSize().background(Color.Black)) {
+                        MainMenuScreen(
+                            onSpeakerCheckClick = { open(SpeakerCheckActivity::class.java) },
+                            onDeviceInfoClick = { open(DeviceInfoActivity::class.java) },
+                            onTouchCheckClick = { open(TouchCheckActivity::class.java) },
+                            onDotCheckClick = { open(DotCheckActivity::class.java) },
+                            onVibrationCheckClick = { open(VibrationCheckActivity::class.java) },
+                            onFlashlightCheckClick = { open(FlashlightCheckActivity::class.java) },
+                            onCameraCheckClick = { open(CameraCheckActivity::class.java) },
+                            onMicCheckClick = { open(MicCheckActivity::class.java) },
+                            onGyroCheckClick = { open(GyroCheckActivity::class.java) },
+                            onAccelCheckClick = { open(AccelCheckActivity::class.java) },
+                            onLightCheckClick = { open(LightCheckActivity::class.java) },
+                            onSummaryClick = { open(CheckSummaryActivity::class.java) },
+                            onReceiverCheckClick = { open(ReceiverCheckActivity::class.java) },
+                            onWifiCheckClick = { open(WifiCheckActivity::class.java) },
+                            onKeyCheckClick = { open(KeyCheckActivity::class.java) },
+                            onAutoCheckClick = { open(AutoCheckActivity::class.java) },
+                            onFactoryResetClick = { open(FactoryResetActivity::class.java) },
+                            onSimCheckClick = { open(SimCheckActivity::class.java) },
+                            onExteriorDamageCheckClick = { open(ExteriorScratchActivity::class.java) },
+                            onScreenScratchActivityClick = { open(ScreenScratchActivity::class.java) },
+                            onSurveyClick = { open(SurveyCheckActivity::class.java) },
+                            onAboutClick = { open(AboutActivity::class.java) }
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    private fun open(activity: Class<*>) = startActivity(Intent(this, activity))
+}
 
 /**
  * Stateless menu: it only calls the given callbacks on tap and navigates nowhere itself.

@@ -4,17 +4,20 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.Button
 import androidx.compose.material3.Divider
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +32,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
+import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
+
+/**
+ * Writes the answer of SimCheckScreen under "sim" in "CheckResults".
+ */
+class SimCheckActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Phonecheckv2Theme {
+                SimCheckScreen(onFinish = { result ->
+                    getSharedPreferences("CheckResults", MODE_PRIVATE).edit()
+                        .putBoolean("sim", result).apply()
+                    finish()
+                })
+            }
+        }
+    }
+}
 
 @Composable
 fun SimCheckScreen(onFinish: (Boolean) -> Unit) {

@@ -2,8 +2,11 @@ package com.solrafen.phonecheckv2
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -40,6 +43,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,7 +54,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import java.io.IOException
+
+class SurveyCheckActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Phonecheckv2Theme {
+                SurveyCheckPager()
+            }
+        }
+    }
+}
 
 /**
  * One page per entry in questions. The last page's choice saves all answers to the "SurveyResults"
@@ -157,7 +172,7 @@ fun SurveyCheckPager() {
                                     val requestBody = "imei=${imei.value}"
                                         .toRequestBody("application/x-www-form-urlencoded".toMediaType())
                                     val request = Request.Builder()
-                                        .url("https://imei-check.example/phonecheck_app/api/retoro_single_imei_check_public.php")
+                                        .url(ServerSettings.imeiServer(context) + "/phonecheck_app/api/retoro_single_imei_check_public.php")
                                         .post(requestBody)
                                         .build()
 

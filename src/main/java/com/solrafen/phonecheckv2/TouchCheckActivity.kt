@@ -1,5 +1,8 @@
 package com.solrafen.phonecheckv2
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -20,6 +23,25 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntSize
+import com.solrafen.phonecheckv2.ui.theme.Phonecheckv2Theme
+
+/**
+ * Writes true under "touch" in "CheckResults" once every cell of the grid has been dragged over.
+ */
+class TouchCheckActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            Phonecheckv2Theme {
+                FullGridTouchScreen(onComplete = {
+                    getSharedPreferences("CheckResults", MODE_PRIVATE).edit()
+                        .putBoolean("touch", true).apply()
+                    finish()
+                })
+            }
+        }
+    }
+}
 
 /*
     触摸屏检测
