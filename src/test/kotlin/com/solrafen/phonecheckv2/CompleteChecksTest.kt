@@ -1,0 +1,112 @@
+package com.solrafen.phonecheckv2
+
+import android.Manifest
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+class CompleteChecksTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = closeAll()
+
+    private fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test
+    fun aboutSiteLinkOpensTheSite() {
+        val activity = launch<AboutActivity>()
+        rule.onNodeWithText("公式サイト", substring = true).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://www.sample-shop.example/", intent.dataString)
+    }
+
+    @Test
+    fun keyCheckNeedsAllThreeKeys() {
+        val activity = launch<KeyCheckActivity>()
+        rule.waitForIdle()
+        for (key in listOf(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            activity.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+        }
+        rule.waitForIdle()
+        assertFalse(results().contains("key") || activity.isFinishing)
+        activity.onKeyDown(KeyEvent.KEYCODE_POWER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER))
+        rule.waitForIdle()
+        assertTrue(results().getBoolean("key", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun micCheckRecordsPlaysBackAndWritesTheAnswer() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val activity = launch<MicCheckActivity>()
+        rule.onNodeWithText("録音中", substring = true).assertExists()
+        waitSeconds(6)
+        rule.waitForIdle()
+        waitSeconds(2)
+        rule.onNodeWithText("OK！").performClick()
+        assertTrue(results().getBoolean("mic", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun micCheckWithoutPermissionSaysSoAndFinishes() {
+        val activity = launch<MicCheckActivity>()
+        deny(activity)
+        assertEquals("マイクの許可が必要です", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun accelCheckWritesTrueOnAShakeAndFalseWhenNoMotionComes() {
+        val sensors = app.getSystemService(SensorManager::class.java)
+        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
+        launch<AccelCheckActivity>()
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, floatArrayOf(0f, 0f, 20f)).build())
+        assertTrue(results().getBoolean("accel", false))
+
+        closeAll()
+        val idle = launch<AccelCheckActivity>()
+        waitSeconds(5)
+        assertFalse(results().getBoolean("accel", true))
+        assertTrue(idle.isFinishing)
+    }
+
+    @Test
+    fun factoryResetGuideRefreshesOnReturnAndOpensTheSettings() {
+        val activity = launch<FactoryResetActivity>()
+        rule.onNodeWithText("⚠️ 検品レポートはまだ送信されていません").assertExists()
+        results().edit().putBoolean("report_sent", true).commit()
+        scenarios.last().moveToState(Lifecycle.State.STARTED)
+        scenarios.last().moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("✅ 検品レポートは送信済みです").assertExists()
+        assertFalse(FactoryResetTrigger.shouldRefresh.value)
+        rule.onNodeWithText("設定画面を開く").performClick()
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+}
