@@ -1,0 +1,105 @@
+package com.solrafen.phonecheckv2
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+@RunWith(AndroidJUnit4::class)
+class ServersTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val server = StubServer().start()
+
+    @After
+    fun tearDown() {
+        closeAll()
+        server.stop()
+    }
+
+    private fun pointAt(url: String) =
+        prefs("ServerSettings").edit().putString("report_server", url).putString("imei_server", url).commit()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun imeiLookupShowsTheCarriersAnswersAndSavesThem() {
+        pointAt(server.url)
+        launch<SurveyCheckActivity>()
+        repeat(4) { rule.onNodeWithText("✅ 正常").performClick() }
+        rule.onNodeWithText("IMEI").performTextInput("35345678901234")
+        rule.onNodeWithText("IMEIを確認").assertIsNotEnabled()
+        rule.onNodeWithText("IMEI").performTextInput("5")
+        rule.onNodeWithText("IMEIを確認").assertIsEnabled().performClick()
+        rule.waitUntil(10_000) { shows("DoCoMo: ○") }
+        rule.onNodeWithText("次へ").performClick()
+        repeat(2) { rule.onNodeWithText("✅ 正常").performClick() }
+        val survey = prefs("SurveyResults")
+        assertEquals("DoCoMo:○/SoftBank:-/au:-/楽天:-", survey.getString("network_block", null))
+        assertEquals("353456789012345", survey.getString("imei", null))
+    }
+
+    @Test
+    fun imeiLookupWithoutAServerShowsACommunicationError() {
+        pointAt(StubServer().start().apply { stop() }.url)
+        launch<SurveyCheckActivity>()
+        repeat(4) { rule.onNodeWithText("✅ 正常").performClick() }
+        rule.onNodeWithText("IMEI").performTextInput("353456789012345")
+        rule.onNodeWithText("IMEIを確認").performClick()
+        rule.waitUntil(10_000) { shows("通信エラー") }
+    }
+
+    @Test
+    fun summarySendsTheReportAndBothImagesUnderOneCase() {
+        pointAt(server.url)
+        prefs("LoginPrefs").edit().putString("user_number", "1234").commit()
+        results().edit().putBoolean("exterior", false).putBoolean("screen", false).putBoolean("speaker", true).commit()
+        prefs("SurveyResults").edit().putString("modification", "✅ 正常").commit()
+        picture("scratch_result.png").writeBytes(byteArrayOf(1, 2, 3))
+        picture("screen_result.png").writeBytes(byteArrayOf(4, 5))
+
+        launch<CheckSummaryActivity>()
+        rule.onNodeWithText("送信").performClick()
+        rule.waitUntil(10_000) { shows("✅ 送信済み") }
+        rule.waitUntil(10_000) { server.reports.values.singleOrNull()?.images?.size == 2 }
+
+        val report = server.reports.values.single()
+        assertEquals("1234", report.json.getString("user_number"))
+        assertTrue(report.json.getJSONObject("check_results").getBoolean("speaker"))
+        assertEquals("✅ 正常", report.json.getJSONObject("survey_results").getString("modification"))
+        assertArrayEquals(byteArrayOf(1, 2, 3), report.images["scratch_result.png"])
+        assertArrayEquals(byteArrayOf(4, 5), report.images["screen_result.png"])
+        assertTrue(results().getBoolean("report_sent", false))
+    }
+
+    @Test
+    fun summaryWithoutALoginSendsNothingAndBackReturnsToTheMenu() {
+        pointAt(server.url)
+        results().edit().putBoolean("speaker", true).commit()
+        prefs("SurveyResults").edit().putString("modification", "✅ 正常").commit()
+
+        val activity = launch<CheckSummaryActivity>()
+        rule.onNodeWithText("送信").performClick()
+        assertEquals("ユーザー情報が見つかりません", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.reports.isEmpty())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+}
