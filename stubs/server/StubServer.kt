@@ -16,7 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import org.json.JSONObject
 
-class StubServer(imeiFile: File = File("stubs/imei.tsv")) {
+class StubServer(imeiFile: File = File("stubs/server/imei.tsv")) {
     class Report(val json: JSONObject) {
         val images = mutableMapOf<String, ByteArray>()
     }
