@@ -3,7 +3,6 @@ package com.solrafen.phonecheckv2
 import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +43,7 @@ class CameraCheckTest {
     /** Takes the shot and waits out the countdown to the confirmation. */
     private fun shoot() {
         rule.onNodeWithText("撮影").assertIsEnabled().performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        waitSeconds(6)
         rule.onNodeWithText("写真は綺麗に撮れましたか？").assertExists()
     }
 

@@ -3,8 +3,6 @@ package com.solrafen.phonecheckv2
 import android.Manifest
 import android.content.Intent
 import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -33,8 +28,6 @@ class CompleteChecksTest {
 
     @After
     fun tearDown() = closeAll()
-
-    private fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun aboutSiteLinkOpensTheSite() {
@@ -84,10 +77,9 @@ class CompleteChecksTest {
 
     @Test
     fun accelCheckWritesTrueOnAShakeAndFalseWhenNoMotionComes() {
-        val sensors = app.getSystemService(SensorManager::class.java)
-        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(sensors).addSensor(it) }
+        val accel = addSensor(Sensor.TYPE_ACCELEROMETER)
         launch<AccelCheckActivity>()
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, floatArrayOf(0f, 0f, 20f)).build())
+        send(accel, 0f, 0f, 20f)
         assertTrue(results().getBoolean("accel", false))
 
         closeAll()

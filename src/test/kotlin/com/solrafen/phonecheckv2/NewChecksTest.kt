@@ -1,17 +1,14 @@
 package com.solrafen.phonecheckv2
 
 import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.media.MediaPlayer
 import android.net.wifi.WifiManager
-import android.os.Looper
 import android.os.Vibrator
 import android.widget.Button
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(AndroidJUnit4::class)
@@ -31,15 +26,6 @@ class NewChecksTest {
 
     @After
     fun tearDown() = closeAll()
-
-    private val sensors get() = app.getSystemService(SensorManager::class.java)
-
-    private fun addSensor(type: Int) = ShadowSensor.newInstance(type).also { shadowOf(sensors).addSensor(it) }
-
-    private fun send(sensor: Sensor, vararg values: Float) =
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
-
-    private fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun speakerCheckPlaysTheSoundAndWritesTheAnswer() {

@@ -4,11 +4,17 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
 import android.os.Environment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 val app: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -43,3 +49,12 @@ fun deny(activity: Activity) {
         IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
     )
 }
+
+fun waitSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+val sensors: SensorManager get() = app.getSystemService(SensorManager::class.java)
+
+fun addSensor(type: Int): Sensor = ShadowSensor.newInstance(type).also { shadowOf(sensors).addSensor(it) }
+
+fun send(sensor: Sensor, vararg values: Float) =
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
