@@ -37,11 +37,16 @@ class ServersTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** Opens the survey and answers the four questions before the IMEI page. */
+    private fun openImeiPage() {
+        launch<SurveyCheckActivity>()
+        repeat(4) { rule.onNodeWithText("✅ 正常").performClick() }
+    }
+
     @Test
     fun imeiLookupShowsTheCarriersAnswersAndSavesThem() {
         pointAt(server.url)
-        launch<SurveyCheckActivity>()
-        repeat(4) { rule.onNodeWithText("✅ 正常").performClick() }
+        openImeiPage()
         rule.onNodeWithText("IMEI").performTextInput("35345678901234")
         rule.onNodeWithText("IMEIを確認").assertIsNotEnabled()
         rule.onNodeWithText("IMEI").performTextInput("5")
@@ -57,8 +62,7 @@ class ServersTest {
     @Test
     fun imeiLookupWithoutAServerShowsACommunicationError() {
         pointAt(StubServer().start().apply { stop() }.url)
-        launch<SurveyCheckActivity>()
-        repeat(4) { rule.onNodeWithText("✅ 正常").performClick() }
+        openImeiPage()
         rule.onNodeWithText("IMEI").performTextInput("353456789012345")
         rule.onNodeWithText("IMEIを確認").performClick()
         rule.waitUntil(10_000) { shows("通信エラー") }
