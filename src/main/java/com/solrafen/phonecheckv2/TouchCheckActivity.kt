@@ -62,9 +62,10 @@ fun FullGridTouchScreen(
     var completed by remember { mutableStateOf(false) }
 
     // drawnPoints only grows, so keying on its size reruns this once per new cell; the completed
-    // flag keeps onComplete from firing twice.
+    // flag keeps onComplete from firing twice. Only cells inside the grid count, as in the drawing.
     LaunchedEffect(drawnPoints.size) {
-        if (!completed && drawnPoints.size >= totalCells) {
+        val cellsInGrid = drawnPoints.count { (x, y) -> x in 0 until gridSize && y in 0 until gridSize }
+        if (!completed && cellsInGrid >= totalCells) {
             completed = true
             onComplete()
         }
@@ -147,7 +148,7 @@ fun toGrid(offset: Offset, size: IntSize, gridSize: Int): Pair<Int, Int> {
     val cellWidth = size.width / gridSize
     val cellHeight = size.height / gridSize
     // toInt truncates toward zero, so a touch slightly left of or above the box still maps to 0,
-    // and one at the far edge can map to gridSize.
+    // and one in the last pixels of the width or height can map to gridSize, outside the grid.
     val x = (offset.x / cellWidth).toInt()
     val y = (offset.y / cellHeight).toInt()
     return Pair(x, y)

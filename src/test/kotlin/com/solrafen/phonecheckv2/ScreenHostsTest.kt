@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -44,20 +45,35 @@ class ScreenHostsTest {
     @Test
     fun touchCheckWritesTrueOnceEveryCellIsDraggedOver() {
         val activity = launch<TouchCheckActivity>()
+        dragRows(15)
+        assertTrue(results().getBoolean("touch", false))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun touchCheckDoesNotCountTouchesPastTheFarEdgeAsCells() {
+        val activity = launch<TouchCheckActivity>()
+        // Every row but the last to the far edge, whose last pixels map past the grid, then one cell of the last row.
+        dragRows(14) { cellH -> moveTo(Offset(1f, 14.5f * cellH)) }
+        assertFalse(results().contains("touch"))
+        assertFalse(activity.isFinishing)
+    }
+
+    /** One drag over the first [rows] rows of the 15 x 15 grid, edge to edge, then [end] before lifting. */
+    private fun dragRows(rows: Int, end: TouchInjectionScope.(cellH: Float) -> Unit = {}) {
         rule.onRoot().performTouchInput {
             val cellW = width / 15f
             val cellH = height / 15f
-            down(Offset(cellW / 2, cellH / 2))
-            for (row in 0 until 15) {
+            down(Offset(1f, 1f))
+            for (row in 0 until rows) {
                 val y = (row + 0.5f) * cellH
                 val xs = (0..30).map { it * cellW / 2 }.map { it.coerceIn(1f, width - 1f) }
                 for (x in if (row % 2 == 0) xs else xs.reversed()) moveTo(Offset(x, y))
             }
+            end(cellH)
             up()
         }
         rule.waitForIdle()
-        assertTrue(results().getBoolean("touch", false))
-        assertTrue(activity.isFinishing)
     }
 
     @Test
