@@ -54,6 +54,9 @@ class AccelCheckActivity : ComponentActivity(), SensorEventListener {
     private val _accelValues = mutableStateOf(Triple(0f, 0f, 0f)) // X, Y, Z
     val accelValues: State<Triple<Float, Float, Float>> = _accelValues
 
+    /** Runs the timeout and the closing delay; onDestroy drops both, so an old instance writes nothing. */
+    private val handler = Handler(Looper.getMainLooper())
+
     private val motionThreshold = 2.5f
     private val _motionDetected = mutableStateOf(false)
     val motionDetected: State<Boolean> = _motionDetected
@@ -76,7 +79,7 @@ class AccelCheckActivity : ComponentActivity(), SensorEventListener {
 
 
         // 一定時間内に動きが検知されなければ失敗として記録する
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // If motion was detected first, say at 4 s, this runs at 5 s and does nothing. The
             // activity then closes at 7 s through the 3 s delay below.
             if (!hasCompletedCheck) {
@@ -132,7 +135,7 @@ class AccelCheckActivity : ComponentActivity(), SensorEventListener {
             getSharedPreferences("CheckResults", MODE_PRIVATE).edit().putBoolean("accel", true).apply()
 
             // The delay keeps the detection message on screen for 3 seconds before closing.
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 finish()
             }, 3000)
         }
@@ -140,6 +143,11 @@ class AccelCheckActivity : ComponentActivity(), SensorEventListener {
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
 }
 
 /**

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
 
 /**
  * マイクのチェック画面。
@@ -55,7 +56,7 @@ fun MicCheckScreen(
         // Playback reads the file only after onStopRecording in onFinish, so the recording is
         // finished before the player opens it. The timer's ticks truncate to whole seconds; 4999
         // ms remaining shows as 4.
-        object : CountDownTimer(5000L, 1000L) {
+        val timer = object : CountDownTimer(5000L, 1000L) {
             // カウントダウンメッセージ
             override fun onTick(millisUntilFinished: Long) {
                 countdown = (millisUntilFinished / 1000).toInt()
@@ -65,12 +66,12 @@ fun MicCheckScreen(
                 // レコーディング停止
                 onStopRecording()
                 isRecording = false
-                // プレイバック準備
-                onPlay()
-                // Setting this to true restarts the playback effect keyed on isPlaying.
+                // Setting this to true starts the one player, in the playback effect keyed on isPlaying.
                 isPlaying = true
             }
         }.start()
+        // The timer ends with the screen, so it never stops a recorder that onDestroy released.
+        try { awaitCancellation() } finally { timer.cancel() }
     }
 
     Column(

@@ -43,6 +43,7 @@ abstract class SensorCheckActivity(
     private val values = mutableStateOf(List(labels.size) { 0f })
     private val detected = mutableStateOf(false)
     private var hasCompletedCheck = false
+    private val handler = Handler(Looper.getMainLooper())
 
     /** Whether this reading shows the change the check waits for. */
     abstract fun isChange(values: FloatArray): Boolean
@@ -58,7 +59,7 @@ abstract class SensorCheckActivity(
             }
         }
 
-        Handler(Looper.getMainLooper()).postDelayed({ complete(false) }, 5000)
+        handler.postDelayed({ complete(false) }, 5000)
     }
 
     override fun onResume() {
@@ -82,13 +83,18 @@ abstract class SensorCheckActivity(
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     private fun complete(result: Boolean) {
         if (hasCompletedCheck) return
         hasCompletedCheck = true
         sensorManager.unregisterListener(this)
         getSharedPreferences("CheckResults", MODE_PRIVATE).edit().putBoolean(resultKey, result).apply()
         // A detection stays on screen for 3 seconds before the screen closes.
-        if (result) Handler(Looper.getMainLooper()).postDelayed({ finish() }, 3000) else finish()
+        if (result) handler.postDelayed({ finish() }, 3000) else finish()
     }
 }
 

@@ -3,6 +3,7 @@ package com.solrafen.phonecheckv2
 import android.Manifest
 import android.content.Intent
 import android.hardware.Sensor
+import android.media.MediaRecorder
 import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +19,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -57,14 +62,37 @@ class CompleteChecksTest {
     fun micCheckRecordsPlaysBackAndWritesTheAnswer() {
         grant(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        var players = 0
+        ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
         val activity = launch<MicCheckActivity>()
         rule.onNodeWithText("録音中", substring = true).assertExists()
         waitSeconds(6)
         rule.waitForIdle()
         waitSeconds(2)
+        assertEquals(1, players)
         rule.onNodeWithText("OK！").performClick()
         assertTrue(results().getBoolean("mic", false))
         assertTrue(activity.isFinishing)
+    }
+
+    /** A device's recorder refuses stop() once released; Robolectric's shadow lets it pass. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            check(state != ShadowMediaRecorder.STATE_RELEASED) { "stop() after release()" }
+            super.stop()
+        }
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun micCheckClosedWhileRecordingTouchesNoReleasedRecorder() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        launch<MicCheckActivity>()
+        rule.onNodeWithText("録音中", substring = true).assertExists()
+        closeAll()
+        waitSeconds(6)
     }
 
     @Test
@@ -87,6 +115,16 @@ class CompleteChecksTest {
         waitSeconds(5)
         assertFalse(results().getBoolean("accel", true))
         assertTrue(idle.isFinishing)
+    }
+
+    @Test
+    fun accelCheckKeepsTheResultFoundAfterARotation() {
+        val accel = addSensor(Sensor.TYPE_ACCELEROMETER)
+        launch<AccelCheckActivity>()
+        recreate<AccelCheckActivity>()
+        send(accel, 0f, 0f, 20f)
+        waitSeconds(5)
+        assertTrue(results().getBoolean("accel", false))
     }
 
     @Test

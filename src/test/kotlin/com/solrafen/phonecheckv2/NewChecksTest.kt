@@ -68,6 +68,16 @@ class NewChecksTest {
     }
 
     @Test
+    fun gyroCheckKeepsTheResultFoundAfterARotation() {
+        val gyro = addSensor(Sensor.TYPE_GYROSCOPE)
+        launch<GyroCheckActivity>()
+        recreate<GyroCheckActivity>()
+        send(gyro, 0f, 2.5f, 0f)
+        waitSeconds(5)
+        assertTrue(results().getBoolean("gyro", false))
+    }
+
+    @Test
     fun lightCheckWritesTrueOnAChangeOfLight() {
         val light = addSensor(Sensor.TYPE_LIGHT)
         launch<LightCheckActivity>()

@@ -35,6 +35,13 @@ inline fun <reified T : Activity> launch(): T {
     return activity!!
 }
 
+/** Recreates the last launched activity, as a rotation does, and hands back the new instance. */
+inline fun <reified T : Activity> recreate(): T {
+    var activity: T? = null
+    scenarios.last().recreate().onActivity { activity = it as T }
+    return activity!!
+}
+
 /** Ends what the test launched, so that no screen outlives its test. */
 fun closeAll() {
     scenarios.forEach { it.close() }
