@@ -33,14 +33,20 @@ class AutoCheckActivity : ComponentActivity() {
     )
 
     /**
-     * This is the index of the next check to start. It is kept only in memory, so it starts again
-     * at 0 when onCreate runs.
+     * This is the index of the next check to start. It is saved with the instance state, so a
+     * recreated sequence goes on where it was, and the running check's result starts the next one.
      */
     private var checkIndex = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        startNextCheck()
+        checkIndex = savedInstanceState?.getInt("checkIndex") ?: 0
+        if (savedInstanceState == null) startNextCheck()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("checkIndex", checkIndex)
     }
 
     private fun startNextCheck() {

@@ -210,4 +210,15 @@ class ScreenHostsTest {
         assertEquals(listOf("ExteriorScratchActivity", "ScreenScratchActivity", "SpeakerCheckActivity"), started.take(3))
         assertEquals(listOf("DeviceInfoActivity", "SurveyCheckActivity", "CheckSummaryActivity"), started.takeLast(3))
     }
+
+    @Test
+    fun autoCheckRecreatedWhileACheckRunsGoesOnToTheNextCheck() {
+        val first = shadowOf(launch<AutoCheckActivity>()).nextStartedActivityForResult
+        val activity = recreate<AutoCheckActivity>()
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+        shadowOf(activity).receiveResult(first.intent, android.app.Activity.RESULT_OK, null)
+        val next = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScreenScratchActivity::class.java.name, next.intent.component?.className)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+    }
 }
