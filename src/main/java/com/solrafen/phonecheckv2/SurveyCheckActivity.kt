@@ -53,6 +53,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 class SurveyCheckActivity : ComponentActivity() {
@@ -169,7 +170,8 @@ fun SurveyCheckPager() {
                             Button(
                                 onClick = {
                                     val client = OkHttpClient()
-                                    val requestBody = "imei=${imei.value}"
+                                    val checkedImei = imei.value
+                                    val requestBody = "imei=$checkedImei"
                                         .toRequestBody("application/x-www-form-urlencoded".toMediaType())
                                     val request = Request.Builder()
                                         .url(ServerSettings.imeiServer(context) + "/phonecheck_app/api/retoro_single_imei_check_public.php")
@@ -206,7 +208,7 @@ fun SurveyCheckPager() {
                                                     ).joinToString("/")
                                                     // Records the IMEI that was actually checked, since
                                                     // the field can be edited afterwards.
-                                                    answers["imei"] = imei.value
+                                                    answers["imei"] = checkedImei
                                                     // trimIndent drops the shared indent, so each
                                                     // carrier gets its own line with no leading spaces.
                                                     imeiResult.value = """
@@ -226,6 +228,10 @@ fun SurveyCheckPager() {
                                                 isLoading.value = false
                                                 imeiResult.value = "通信エラー"
                                             }
+                                        } catch (e: JSONException) {
+                                            // A success status whose body is not JSON, such as an
+                                            // error page, fails like a missing body.
+                                            withContext(Dispatchers.Main) { imeiResult.value = "取得失敗" }
                                         }
                                     }
                                 },
@@ -264,9 +270,9 @@ fun SurveyCheckPager() {
                                         page.value += 1
                                     } else {
                                         // Every answer is written as a string. apply writes in the
-                                        // background. Keys not written this time keep their values
-                                        // from an earlier run, because nothing clears the file.
-                                        val editor = sharedPref.edit()
+                                        // background. The file is cleared first, so no key keeps its
+                                        // value from an earlier device's survey.
+                                        val editor = sharedPref.edit().clear()
                                         answers.forEach { (key, value) ->
                                             editor.putString(key, value)
                                         }
@@ -319,7 +325,7 @@ fun SurveyCheckPager() {
                                         if (page.value + 1 < questions.size) {
                                             page.value += 1
                                         } else {
-                                            val editor = sharedPref.edit()
+                                            val editor = sharedPref.edit().clear()
                                             answers.forEach { (key, value) ->
                                                 editor.putString(key, value)
                                             }

@@ -8,9 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,12 +63,38 @@ class ServersTest {
     }
 
     @Test
-    fun imeiLookupWithoutAServerShowsACommunicationError() {
+    fun imeiLookupWithoutAServerShowsACommunicationErrorAndSavesNoEarlierLookup() {
+        prefs("SurveyResults").edit().putString("network_block", "DoCoMo:×").putString("imei", "356789012345678").commit()
         pointAt(StubServer().start().apply { stop() }.url)
         openImeiPage()
         rule.onNodeWithText("IMEI").performTextInput("353456789012345")
         rule.onNodeWithText("IMEIを確認").performClick()
         rule.waitUntil(10_000) { shows("通信エラー") }
+        rule.onNodeWithText("次へ").performClick()
+        repeat(2) { rule.onNodeWithText("✅ 正常").performClick() }
+        val survey = prefs("SurveyResults")
+        assertFalse(survey.contains("network_block") || survey.contains("imei"))
+        assertEquals("✅ 正常", survey.getString("biometric", null))
+    }
+
+    @Test
+    fun imeiLookupAnsweredWithAPageThatIsNotJsonShowsAFailure() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { ex ->
+            val html = "<html>error</html>".toByteArray()
+            ex.sendResponseHeaders(200, html.size.toLong())
+            ex.responseBody.use { it.write(html) }
+        }
+        page.start()
+        try {
+            pointAt("http://127.0.0.1:${page.address.port}")
+            openImeiPage()
+            rule.onNodeWithText("IMEI").performTextInput("353456789012345")
+            rule.onNodeWithText("IMEIを確認").performClick()
+            rule.waitUntil(10_000) { shows("取得失敗") }
+        } finally {
+            page.stop(0)
+        }
     }
 
     @Test
