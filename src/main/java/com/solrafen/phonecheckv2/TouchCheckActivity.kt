@@ -143,12 +143,12 @@ fun FullGridTouchScreen(
 
 // 坐标转换函数
 fun toGrid(offset: Offset, size: IntSize, gridSize: Int): Pair<Int, Int> {
-    // Both operands are Int, so cell sizes are whole pixels: width 1080 with gridSize 15 gives 72,
-    // and x = 150 maps to column 150 / 72 = 2.
-    val cellWidth = size.width / gridSize
-    val cellHeight = size.height / gridSize
+    // Cell sizes are fractional, as in the drawing: width 1080 with gridSize 15 gives 72, and
+    // x = 150 maps to column 150 / 72 = 2.
+    val cellWidth = size.width.toFloat() / gridSize
+    val cellHeight = size.height.toFloat() / gridSize
     // toInt truncates toward zero, so a touch slightly left of or above the box still maps to 0,
-    // and one in the last pixels of the width or height can map to gridSize, outside the grid.
+    // and one dragged past the far edge maps to gridSize or more, outside the grid.
     val x = (offset.x / cellWidth).toInt()
     val y = (offset.y / cellHeight).toInt()
     return Pair(x, y)

@@ -53,13 +53,13 @@ class ScreenHostsTest {
     @Test
     fun touchCheckDoesNotCountTouchesPastTheFarEdgeAsCells() {
         val activity = launch<TouchCheckActivity>()
-        // Every row but the last to the far edge, whose last pixels map past the grid, then one cell of the last row.
+        // Every row but the last past the far edge, outside the grid, then one cell of the last row.
         dragRows(14) { cellH -> moveTo(Offset(1f, 14.5f * cellH)) }
         assertFalse(results().contains("touch"))
         assertFalse(activity.isFinishing)
     }
 
-    /** One drag over the first [rows] rows of the 15 x 15 grid, edge to edge, then [end] before lifting. */
+    /** One drag over the first [rows] rows of the 15 x 15 grid, half a cell past the far edge, then [end] before lifting. */
     private fun dragRows(rows: Int, end: TouchInjectionScope.(cellH: Float) -> Unit = {}) {
         rule.onRoot().performTouchInput {
             val cellW = width / 15f
@@ -67,7 +67,7 @@ class ScreenHostsTest {
             down(Offset(1f, 1f))
             for (row in 0 until rows) {
                 val y = (row + 0.5f) * cellH
-                val xs = (0..30).map { it * cellW / 2 }.map { it.coerceIn(1f, width - 1f) }
+                val xs = (0..31).map { it * cellW / 2 }.map { it.coerceAtLeast(1f) }
                 for (x in if (row % 2 == 0) xs else xs.reversed()) moveTo(Offset(x, y))
             }
             end(cellH)
