@@ -53,6 +53,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 class CheckSummaryActivity : ComponentActivity() {
@@ -314,6 +315,12 @@ fun CheckSummaryScreen(
             e.printStackTrace()
             withContext(Dispatchers.Main) {
                 Toast.makeText(context1, "通信エラー", Toast.LENGTH_SHORT).show()
+            }
+        } catch (e: JSONException) {
+            // A success status whose body is not JSON, such as an error page, fails like a
+            // missing body.
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context1, "送信に失敗しました", Toast.LENGTH_SHORT).show()
             }
         }
     }

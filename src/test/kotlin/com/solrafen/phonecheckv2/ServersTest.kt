@@ -1,5 +1,6 @@
 package com.solrafen.phonecheckv2
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,10 +30,21 @@ class ServersTest {
 
     private val server = StubServer().start()
 
+    /** Answers every call with a success status and an HTML page, not JSON. */
+    private val htmlPage = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val html = "<html>error</html>".toByteArray()
+            ex.sendResponseHeaders(200, html.size.toLong())
+            ex.responseBody.use { it.write(html) }
+        }
+        start()
+    }
+
     @After
     fun tearDown() {
         closeAll()
         server.stop()
+        htmlPage.stop(0)
     }
 
     private fun pointAt(url: String) =
@@ -79,22 +91,11 @@ class ServersTest {
 
     @Test
     fun imeiLookupAnsweredWithAPageThatIsNotJsonShowsAFailure() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        page.createContext("/") { ex ->
-            val html = "<html>error</html>".toByteArray()
-            ex.sendResponseHeaders(200, html.size.toLong())
-            ex.responseBody.use { it.write(html) }
-        }
-        page.start()
-        try {
-            pointAt("http://127.0.0.1:${page.address.port}")
-            openImeiPage()
-            rule.onNodeWithText("IMEI").performTextInput("353456789012345")
-            rule.onNodeWithText("IMEIを確認").performClick()
-            rule.waitUntil(10_000) { shows("取得失敗") }
-        } finally {
-            page.stop(0)
-        }
+        pointAt("http://127.0.0.1:${htmlPage.address.port}")
+        openImeiPage()
+        rule.onNodeWithText("IMEI").performTextInput("353456789012345")
+        rule.onNodeWithText("IMEIを確認").performClick()
+        rule.waitUntil(10_000) { shows("取得失敗") }
     }
 
     @Test
@@ -118,6 +119,18 @@ class ServersTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), report.images["scratch_result.png"])
         assertArrayEquals(byteArrayOf(4, 5), report.images["screen_result.png"])
         assertTrue(results().getBoolean("report_sent", false))
+    }
+
+    @Test
+    fun summaryAnsweredWithAPageThatIsNotJsonSaysTheSendFailed() {
+        pointAt("http://127.0.0.1:${htmlPage.address.port}")
+        prefs("LoginPrefs").edit().putString("user_number", "1234").commit()
+        results().edit().putBoolean("speaker", true).commit()
+        prefs("SurveyResults").edit().putString("modification", "✅ 正常").commit()
+        launch<CheckSummaryActivity>()
+        rule.onNodeWithText("送信").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle().let { ShadowToast.getTextOfLatestToast() == "送信に失敗しました" } }
+        assertFalse(results().getBoolean("report_sent", false))
     }
 
     @Test
