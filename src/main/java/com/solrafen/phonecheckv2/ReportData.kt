@@ -6,5 +6,5 @@ package com.solrafen.phonecheckv2
 data class ReportData(
     val uniqueUserId: String,
     val checks: Map<String, Boolean>,
-    val deviceInfo: DeviceInfoInfo
+    val deviceInfo: ReportDeviceInfo
 )

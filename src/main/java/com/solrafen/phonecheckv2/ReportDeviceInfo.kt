@@ -3,7 +3,7 @@ package com.solrafen.phonecheckv2
 /**
  * Same values DeviceInfoScreen shows, except brand and serial number.
  */
-data class DeviceInfoInfo(
+data class ReportDeviceInfo(
     val manufacturer: String,
     val model: String,
     val androidVersion: String,
