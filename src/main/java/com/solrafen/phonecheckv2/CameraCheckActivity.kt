@@ -39,7 +39,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import coil.compose.rememberAsyncImagePainter
 import java.io.File
 
@@ -218,13 +217,12 @@ fun CameraCheckScreen() {
                         lensFacing.value = CameraSelector.LENS_FACING_BACK
                     } else {
                         //カメラチェックの結果をSharedPreferencesに保存
-                        val activity = context as ComponentActivity
                         val sharedPrefs = activity.getSharedPreferences("CheckResults", Context.MODE_PRIVATE)
                         // apply() writes asynchronously, so finish() does not wait for the disk
                         // write.
                         sharedPrefs.edit().putBoolean("camera", true).apply()
 
-                        (context as? ComponentActivity)?.finish()
+                        activity.finish()
                     }
                 }) {
                     Text("次へ進む")
@@ -232,10 +230,9 @@ fun CameraCheckScreen() {
                 // Available on both lenses; records the camera check as false and ends the screen.
                 Button(onClick = {
                     //カメラチェックの結果をSharedPreferencesに保存
-                    val activity = context as ComponentActivity
                     val sharedPrefs = activity.getSharedPreferences("CheckResults", Context.MODE_PRIVATE)
                     sharedPrefs.edit().putBoolean("camera", false).apply()
-                    (context as? ComponentActivity)?.finish()
+                    activity.finish()
                 }) {
                     Text("フリマアプリ出品へ進む")
                 }
@@ -273,7 +270,7 @@ private fun startCamera(
             // Throws if no camera matches the required lens facing. The exception is caught below,
             // and cameraControl then keeps its previous value.
             val camera = cameraProvider.bindToLifecycle(
-                activity as LifecycleOwner,
+                activity,
                 cameraSelector,
                 preview,
                 imageCapture.value
@@ -296,7 +293,7 @@ private fun takePhotoAndConfirm(
 ) {
     // A timestamped name in cacheDir gives each capture its own file.
     val photoFile = File(
-        (context as ComponentActivity).cacheDir,
+        context.cacheDir,
         "camera_${System.currentTimeMillis()}.jpg"
     )
     val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
