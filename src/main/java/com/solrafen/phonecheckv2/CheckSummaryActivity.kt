@@ -135,7 +135,7 @@ fun CheckSummaryScreen(
     // case_number.
     var sendSuccess by remember { mutableStateOf(sharedPref.getBoolean("report_sent", false)) }
 
-    val expandedMap = remember { mutableStateOf<String?>(null) }
+    val expandedKey = remember { mutableStateOf<String?>(null) }
 
     // Survey answers live in their own preferences file, separate from the check results in
     // sharedPref.
@@ -206,7 +206,7 @@ fun CheckSummaryScreen(
         // here.
         if (sharedPref.contains(key)) {
             val result = sharedPref.getBoolean(key, true)
-            checkJson.put(key, if (result) true else false)
+            checkJson.put(key, result)
         }
     }
 
@@ -222,8 +222,6 @@ fun CheckSummaryScreen(
     val surveyJson = JSONObject(surveyPref.all)
     reportJson.put("survey_results", surveyJson)
 
-    val context1 = context
-
 // OkHttpでPOST送信（非同期・IOスレッド)
     CoroutineScope(Dispatchers.IO).launch {
         // execute() blocks, so the request runs on the IO dispatcher. A new client is built for
@@ -234,7 +232,7 @@ fun CheckSummaryScreen(
 
         val request =
                 Request.Builder()
-                        .url(ServerSettings.reportServer(context1) + "/phonecheck_app/api/save_report.php")
+                        .url(ServerSettings.reportServer(context) + "/phonecheck_app/api/save_report.php")
                         .post(requestBody)
                         .build()
 
@@ -257,7 +255,7 @@ fun CheckSummaryScreen(
                     // 外装傷画像をアップロード
                     val exteriorImageFile =
                             File(
-                                    context1.getExternalFilesDir(
+                                    context.getExternalFilesDir(
                                             android.os.Environment.DIRECTORY_PICTURES
                                     ),
                                     "scratch_result.png"
@@ -267,7 +265,7 @@ fun CheckSummaryScreen(
                     // message.
                     if (exteriorImageFile.exists()) {
                         uploadImageFile(
-                                context = context1,
+                                context = context,
                                 imageFile = exteriorImageFile,
                                 caseNumber = caseNumber,
                                 targetFileName = "scratch_result.png",
@@ -279,14 +277,14 @@ fun CheckSummaryScreen(
                     // 画面傷画像をアップロード
                     val screenImageFile =
                             File(
-                                    context1.getExternalFilesDir(
+                                    context.getExternalFilesDir(
                                             android.os.Environment.DIRECTORY_PICTURES
                                     ),
                                     "screen_result.png"
                             )
                     if (screenImageFile.exists()) {
                         uploadImageFile(
-                                context = context1,
+                                context = context,
                                 imageFile = screenImageFile,
                                 caseNumber = caseNumber,
                                 targetFileName = "screen_result.png",
@@ -297,7 +295,7 @@ fun CheckSummaryScreen(
 
                     // トースト表示はメインスレッドで
                     withContext(Dispatchers.Main) {
-                        Toast.makeText(context1, "送信完了しました", Toast.LENGTH_SHORT)
+                        Toast.makeText(context, "送信完了しました", Toast.LENGTH_SHORT)
                                 .show()
                     }
                 }
@@ -305,7 +303,7 @@ fun CheckSummaryScreen(
                 // A non-2xx status or a missing body ends here. Toast needs the main thread, so
                 // this switches back from IO.
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(context1, "送信に失敗しました", Toast.LENGTH_SHORT)
+                    Toast.makeText(context, "送信に失敗しました", Toast.LENGTH_SHORT)
                             .show()
                 }
             }
@@ -314,13 +312,13 @@ fun CheckSummaryScreen(
             // network error toast.
             e.printStackTrace()
             withContext(Dispatchers.Main) {
-                Toast.makeText(context1, "通信エラー", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "通信エラー", Toast.LENGTH_SHORT).show()
             }
         } catch (e: JSONException) {
             // A success status whose body is not JSON, such as an error page, fails like a
             // missing body.
             withContext(Dispatchers.Main) {
-                Toast.makeText(context1, "送信に失敗しました", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "送信に失敗しました", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -345,7 +343,7 @@ fun CheckSummaryScreen(
         for ((label, key) in checkItems) {
             val hasResult = sharedPref.contains(key)
             val isNormal = sharedPref.getBoolean(key, true)
-            val isExpanded = expandedMap.value == key
+            val isExpanded = expandedKey.value == key
 
             val resultText =
                             when {
@@ -362,7 +360,7 @@ fun CheckSummaryScreen(
                                                 // Only one card is expanded at a time. Tapping the
                                                 // open card collapses it, and tapping another moves
                                                 // the expansion there.
-                                                expandedMap.value = if (isExpanded) null else key
+                                                expandedKey.value = if (isExpanded) null else key
                                             },
                             shape = RoundedCornerShape(12.dp),
                             colors =
@@ -445,7 +443,7 @@ fun CheckSummaryScreen(
 
             for ((key, value) in surveyMap.entries) {
                 // Keys without a label are shown under their raw key.
-                val labelS = surveyLabelMap[key] ?: key
+                val surveyLabel = surveyLabelMap[key] ?: key
                 val surveyText = value.toString()
 
                 val networkLabels = listOf("DoCoMo", "SoftBank", "au", "楽天")
@@ -497,7 +495,7 @@ fun CheckSummaryScreen(
                                         horizontalArrangement = Arrangement.SpaceBetween,
                                         verticalAlignment = Alignment.Top
                         ) {
-                            Text(labelS)
+                            Text(surveyLabel)
                             if (key == "network_block") {
                                 // Each line of the stored value gets a bullet, after anything
                                 // between angle brackets is removed and the line is trimmed. For

@@ -56,8 +56,7 @@ fun FlashlightCheckScreen() {
                     val character = cameraManager.getCameraCharacteristics(id)
                     // get() returns null when the key is absent, so a missing key counts as no
                     // flash.
-                    val flashAvailable = character.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
-                    flashAvailable
+                    character.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
                 }
 
                 if (cameraId != null) {

@@ -1,6 +1,5 @@
 package com.solrafen.phonecheckv2
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -28,7 +27,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -115,7 +113,6 @@ fun MainMenuScreen(
     onSurveyClick: () -> Unit,
     onAboutClick: () -> Unit
 ) {
-    val context: Context = LocalContext.current
     // List order sets both the on-screen order and the numbers shown, so inserting an entry
     // renumbers every item after it.
     val gridItems = listOf(

@@ -107,9 +107,9 @@ fun SurveyCheckPager() {
     // "imei".
     val answers = remember { mutableStateMapOf<String, String>() }
     val page = remember { mutableStateOf(0) }
-    var imei = remember { mutableStateOf("") }
-    var imeiResult = remember { mutableStateOf("") }
-    var isLoading = remember { mutableStateOf(false) }
+    val imei = remember { mutableStateOf("") }
+    val imeiResult = remember { mutableStateOf("") }
+    val isLoading = remember { mutableStateOf(false) }
 
     // IMEIが15桁の数字かどうかをチェック
     val isImeiValid = remember(imei.value) {

@@ -57,7 +57,7 @@ fun FullGridTouchScreen(
 
     // path is mutated in place and isn't state, so the canvas redraws only when drawnPoints
     // changes.
-    var path = remember { Path() }
+    val path = remember { Path() }
     var drawnPoints by remember { mutableStateOf(setOf<Pair<Int, Int>>()) }
     var completed by remember { mutableStateOf(false) }
 
@@ -130,11 +130,10 @@ fun FullGridTouchScreen(
                     )
                 }
             }
-            val pathColor = Color.Black
             // 绘制路径
             drawPath(
                 path = path,
-                color = pathColor,
+                color = Color.Black,
                 style = Stroke(width = 6f)
             )
         }
