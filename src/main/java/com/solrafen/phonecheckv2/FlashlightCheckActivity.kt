@@ -53,10 +53,10 @@ fun FlashlightCheckScreen() {
             try {
                 // フラッシュ対応カメラを取得
                 val cameraId: String? = cameraManager.cameraIdList.firstOrNull { id ->
-                    val character = cameraManager.getCameraCharacteristics(id)
+                    val characteristics = cameraManager.getCameraCharacteristics(id)
                     // get() returns null when the key is absent, so a missing key counts as no
                     // flash.
-                    character.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+                    characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
                 }
 
                 if (cameraId != null) {
